@@ -28,6 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.calvolia.app.syncsend.R;
+import cn.calvolia.app.syncsend.net.WeiBo;
+import cn.calvolia.app.syncsend.net.WordPress;
 import cn.calvolia.app.syncsend.util.BitmapUtil;
 import cn.calvolia.app.syncsend.util.MyActivity;
 import cn.calvolia.app.syncsend.util.Update;
@@ -51,7 +53,7 @@ public class MainActivity extends MyActivity {
     EditText edit_msg;
     TextView tv_send_msg, tv_help, tv_intro, tv_about;
     GridView grid_add_img;
-    SweetAlertDialog Dialog;
+    SweetAlertDialog pDialog;
 
     //声明global变量
     static final String ADD_IMGVIEW_TAG = "add_img";
@@ -183,6 +185,21 @@ public class MainActivity extends MyActivity {
                     Log.e("packageName", "packageName=" + packageName + "--value=" + String.valueOf(ID.get(packageName)));
                     showSysShare(packageName, ID.get(packageName));
                 }
+            }
+        });
+
+        //长按发送:确认后直接发布到新浪微博和 WordPress
+        tv_send_msg.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                new SweetAlertDialog(MainActivity.this, SweetAlertDialog.WARNING_TYPE)
+                        .setTitleText("直接发布")
+                        .setContentText("确定发布到新浪微博和 WordPress 吗？")
+                        .setCancelText("取消")
+                        .setConfirmText("发布")
+                        .setConfirmClickListener(new SendConfirmListener(MainActivity.this))
+                        .show();
+                return true;
             }
         });
 
@@ -465,6 +482,11 @@ public class MainActivity extends MyActivity {
             pDialog.setTitleText("正在发布...");
             pDialog.setCancelable(false);
             pDialog.show();
+            //两个联网发布的 Fragment 没有界面,加入后各自登录并发布
+            getFragmentManager().beginTransaction()
+                    .add(new WeiBo(), "weibo")
+                    .add(new WordPress(), "wordpress")
+                    .commit();
         }
 
         @Override

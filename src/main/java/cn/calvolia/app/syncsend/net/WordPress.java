@@ -31,7 +31,7 @@ public class WordPress extends MyFragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		login("your_username","your_password");
-		content = ((EditText) getActivity().findViewById(R.id.tv_send_msg)).getText().toString();
+		content = ((EditText) getActivity().findViewById(R.id.edit_msg)).getText().toString();
 		Log.e("c",content);
 	}
 

@@ -172,6 +172,7 @@ public class MainActivityTest {
     public void picksPicturesAndSharesThem() throws Exception {
         Robolectric.setupContentProvider(Pictures.class, "pictures");
         File png = File.createTempFile("picked", ".png");
+        png.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -3,9 +3,11 @@ package cn.calvolia.app.syncsend.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -185,11 +187,15 @@ public class MainActivityTest {
         assertEquals("你选择的不是有效图片", ShadowToast.getTextOfLatestToast());
         assertEquals(2, grid.getAdapter().getCount());
 
-        install("com.sina.weibo");
-        check(R.id.check_weibo);
+        install("com.tencent.mm");
+        check(R.id.check_weixin);
+        ((EditText) activity.findViewById(R.id.edit_msg)).setText("配图");
         Intent shared = sendAndGetShared();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
         assertEquals(picked, shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+        assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI", shared.getComponent().getClassName());
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("配图", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

@@ -59,7 +59,6 @@ public class StubServer {
     static void handle(HttpExchange ex) throws IOException {
         try {
             String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "");
-            Map<String, String> query = form(ex.getRequestURI().getRawQuery());
             Map<String, String> body = form(new String(ex.getRequestBody().readAllBytes(), UTF_8));
             Map<String, String> cookies = cookies(ex.getRequestHeaders().get("Cookie"));
             switch (host + ex.getRequestURI().getPath()) {
@@ -67,7 +66,7 @@ public class StubServer {
                     reply(ex, 200, Files.readString(Path.of("stubs", "update.json")));
                     break;
                 case "login.sina.com.cn/sso/prelogin.php":
-                    prelogin(ex, query);
+                    prelogin(ex);
                     break;
                 case "login.sina.com.cn/sso/login.php":
                     sinaLogin(ex, body);
@@ -135,7 +134,7 @@ public class StubServer {
     }
 
     /** servertime, a one-time nonce and this server's own RSA modulus, for the client to encrypt the password. */
-    static void prelogin(HttpExchange ex, Map<String, String> query) throws IOException {
+    static void prelogin(HttpExchange ex) throws IOException {
         String servertime = String.valueOf(System.currentTimeMillis() / 1000), nonce = token().substring(0, 6).toUpperCase();
         sinaNonces.put(nonce, servertime);
         String pubkey = ((RSAPublicKey) key.getPublic()).getModulus().toString(16);

@@ -2,15 +2,20 @@
  * Stand-in server for the hosts the app names, none of which can be reached from here: Sina's sign-in
  * (login.sina.com.cn), Weibo (weibo.com), the author's WordPress blog (www.blog.example) and the
  * author's site (www.site.example), which serves the update info. stubs/hosts maps those names to
- * 127.0.0.1, where this listens on port 80 and answers each host's routes that the app calls.
- * Sign-in knows only the one account the app carries; Weibo posts and blog posts are kept in memory
- * and listed at http://weibo.com/ and http://www.blog.example/.
+ * 127.0.0.1, where this listens on port 80 and answers each host's routes that the app calls. The blog
+ * is served over HTTPS on port 443 with the certificate in stubs/blog.p12 (which the tests trust);
+ * over plain HTTP it only redirects there. Sign-in knows only the one account the app carries; Weibo
+ * posts and blog posts are kept in memory and listed at http://weibo.com/ and https://www.blog.example/.
  *
- * Start it from the project root (port 80 needs root): java stubs/server/StubServer.java
+ * Start it from the project root (ports 80 and 443 need root): java stubs/server/StubServer.java
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -19,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
@@ -32,11 +38,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class StubServer {
     static final String USER = "your_username", PASSWORD = "your_password";
-    static final String BLOG_COOKIE = "wordpress_logged_in_5d41402abc4b2a76", BLOG_ADMIN_COOKIE = "wordpress_5d41402abc4b2a76";
+    static final String BLOG_COOKIE = "wordpress_logged_in_5d41402abc4b2a76", BLOG_ADMIN_COOKIE = "wordpress_sec_5d41402abc4b2a76";
 
     static KeyPair key;
     static final Map<String, String> sinaNonces = new ConcurrentHashMap<>();   // nonce -> servertime
@@ -53,7 +62,18 @@ public class StubServer {
         server.createContext("/", StubServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("stand-in server on 127.0.0.1:80");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new FileInputStream("stubs/blog.p12"), "changeit".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", StubServer::handle);
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
+        System.out.println("stand-in server on 127.0.0.1:80 and :443");
     }
 
     static void handle(HttpExchange ex) throws IOException {
@@ -61,6 +81,11 @@ public class StubServer {
             String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "");
             Map<String, String> body = form(new String(ex.getRequestBody().readAllBytes(), UTF_8));
             Map<String, String> cookies = cookies(ex.getRequestHeaders().get("Cookie"));
+            if (host.equals("www.blog.example") && !(ex instanceof HttpsExchange)) {
+                ex.getResponseHeaders().add("Location", "https://" + host + ex.getRequestURI());
+                reply(ex, 301, "Moved Permanently");
+                return;
+            }
             switch (host + ex.getRequestURI().getPath()) {
                 case "www.site.example/update.json":
                     reply(ex, 200, Files.readString(Path.of("stubs", "update.json")));
@@ -94,7 +119,7 @@ public class StubServer {
                     if (USER.equals(body.get("log")) && PASSWORD.equals(body.get("pwd"))) {
                         String session = token();
                         blogSessions.add(session);
-                        ex.getResponseHeaders().add("Set-Cookie", BLOG_ADMIN_COOKIE + "=" + session + "; path=/wp-admin; HttpOnly");
+                        ex.getResponseHeaders().add("Set-Cookie", BLOG_ADMIN_COOKIE + "=" + session + "; path=/wp-admin; secure; HttpOnly");
                         ex.getResponseHeaders().add("Set-Cookie", BLOG_COOKIE + "=" + session + "; path=/; HttpOnly");
                         reply(ex, 200, "<html><head><title>仪表盘 ‹ Example Blog</title></head><body></body></html>");
                     } else {
@@ -102,7 +127,7 @@ public class StubServer {
                     }
                     break;
                 case "www.blog.example/wp-admin/post-new.php":
-                    if (blogSessions.contains(cookies.getOrDefault(BLOG_COOKIE, ""))) {
+                    if (blogSessions.contains(cookies.getOrDefault(BLOG_ADMIN_COOKIE, ""))) {
                         String nonce = token().substring(0, 10), id = String.valueOf(postIds.incrementAndGet());
                         blogNonces.put(nonce, id);
                         reply(ex, 200, "<html><head><title>添加说说 ‹ Example Blog</title></head><body><form id=\"post\" method=\"post\" action=\"post.php\">"
@@ -114,7 +139,7 @@ public class StubServer {
                     break;
                 case "www.blog.example/wp-admin/post.php":
                     String id = blogNonces.remove(body.getOrDefault("_wpnonce", ""));
-                    if (blogSessions.contains(cookies.getOrDefault(BLOG_COOKIE, "")) && id != null && id.equals(body.get("post_ID"))) {
+                    if (blogSessions.contains(cookies.getOrDefault(BLOG_ADMIN_COOKIE, "")) && id != null && id.equals(body.get("post_ID"))) {
                         blogPosts.add(body.getOrDefault("content", ""));
                         reply(ex, 200, "<html><head><title>编辑说说 ‹ Example Blog</title></head><body>说说已发布</body></html>");
                     } else {
@@ -142,11 +167,11 @@ public class StubServer {
                 + "\",\"pubkey\":\"" + pubkey + "\",\"rsakv\":\"1330428213\",\"exectime\":1}");
     }
 
-    /** su is the Base64 of the URL-encoded user name; sp decrypts to servertime \t nonce \n password. */
+    /** servertime and nonce as prelogin gave them; su is the Base64 of the URL-encoded user name; sp decrypts to servertime \t nonce \n password. */
     static void sinaLogin(HttpExchange ex, Map<String, String> body) throws IOException {
         String nonce = body.getOrDefault("nonce", ""), servertime = sinaNonces.remove(nonce);
         String user = URLDecoder.decode(new String(Base64.getMimeDecoder().decode(body.getOrDefault("su", "")), UTF_8), UTF_8);
-        if (servertime != null && USER.equals(user) && (servertime + "\t" + nonce + "\n" + PASSWORD).equals(decrypt(body.get("sp")))) {
+        if (servertime != null && servertime.equals(body.get("servertime")) && USER.equals(user) && (servertime + "\t" + nonce + "\n" + PASSWORD).equals(decrypt(body.get("sp")))) {
             String session = token();
             weiboSessions.add(session);
             ex.getResponseHeaders().add("Set-Cookie", "SUB=" + session + "; path=/");

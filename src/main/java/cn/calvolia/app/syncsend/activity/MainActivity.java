@@ -151,10 +151,6 @@ public class MainActivity extends MyActivity {
                 // Only the add tile opens the picker, and only while the grid has fewer than 10
                 // tiles.
                 if (ADD_IMGVIEW_TAG.equals(view.getTag()) && list.size() < 10) {
-                    if (list.size() == 9) {
-                        list.removeFirst();
-                        gridViewAdapter.notifyDataSetChanged();
-                    }
                     selectPic();
                 }
             }
@@ -237,8 +233,8 @@ public class MainActivity extends MyActivity {
     }
 
     public void showSysShare(String type, int num) {
-        // This is recorded before any early return, so onResume moves on even if this platform is
-        // skipped.
+        // This is recorded before any early return. A skipped platform shows an error dialog instead,
+        // and confirming it moves on to the next platform.
         sendID = num;
 
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -340,12 +336,19 @@ public class MainActivity extends MyActivity {
                 .setConfirmText("确定")
                 .setTitleText(title)
                 .setContentText(content)
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                        sweetAlertDialog.dismissWithAnimation();
+                        getIdByIterator();
+                    }
+                })
                 .show();
     }
 
     /**
      * Each picked image becomes a new tile appended after the existing ones, 300 pixels tall like
-     * the add tile.
+     * the add tile. The ninth image takes the add tile's place, so no more can be picked.
      */
     public void addImageView(Bitmap bmp) {
         img_add = new ImageView(MainActivity.this);
@@ -353,6 +356,9 @@ public class MainActivity extends MyActivity {
         img_add.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, 300));
         img_add.setImageBitmap(bmp);
         list.add(img_add);
+        if (list.size() == 10) {
+            list.removeFirst();
+        }
 
         gridViewAdapter.notifyDataSetChanged();
     }
@@ -393,6 +399,7 @@ public class MainActivity extends MyActivity {
                     }
                 }
             } catch (Exception e) {
+                showToast("你选择的不是有效图片");
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

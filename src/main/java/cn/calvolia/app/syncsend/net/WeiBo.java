@@ -137,7 +137,7 @@ public class WeiBo extends MyFragment{
 					 nvps.add(new BasicNameValuePair("vsnf", "1")); 
 					 nvps.add(new BasicNameValuePair("su", su));
 					 nvps.add(new BasicNameValuePair("returntype", "META")); 
-					 nvps.add(new BasicNameValuePair("service", servertime)); 
+					 nvps.add(new BasicNameValuePair("servertime", servertime)); 
 					 nvps.add(new BasicNameValuePair("nonce", nonce)); 
 					 nvps.add(new BasicNameValuePair("pwencode", "rsa2")); 
 					 nvps.add(new BasicNameValuePair("rsakv", "1330428213")); 

@@ -22,7 +22,7 @@ import org.jsoup.nodes.Element;
 public class WordPress extends MyFragment{
 	
 	HttpUtils http;
-	String loginUrl = "http://www.blog.example/wp-login.php";
+	String loginUrl = "https://www.blog.example/wp-login.php";
 	String cookie = "";
 	String content = "";
 	int login_statue = 1;//1为正常
@@ -70,7 +70,7 @@ public class WordPress extends MyFragment{
 			public void run() {
 				super.run();
 				try {
-					Document doc = Jsoup.connect("http://www.blog.example/wp-admin/post-new.php?post_type=shuoshuo").cookie("Cookie", cookie).get();
+					Document doc = Jsoup.connect("https://www.blog.example/wp-admin/post-new.php?post_type=shuoshuo").header("Cookie", cookie).get();
 					Element post = doc.getElementById("post");
 					Element _wpnonce = post.getElementById("_wpnonce");
 					Element post_ID = post.getElementById("post_ID");
@@ -78,6 +78,11 @@ public class WordPress extends MyFragment{
 					Log.e("id",post_ID.val());
 					sendShuoShuo(_wpnonce.val(),post_ID.val());
 				} catch (Exception e) {
+					getActivity().runOnUiThread(new Runnable() {
+						public void run() {
+							showToast("WordPress说说发布失败");
+						}
+					});
 				}
 			};
 		}.start();
@@ -121,7 +126,7 @@ public class WordPress extends MyFragment{
         params.addBodyParameter("post_name","");
         params.addBodyParameter("post_author_override","1");
         
-        http.send(HttpRequest.HttpMethod.POST,"http://www.blog.example/wp-admin/post.php", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST,"https://www.blog.example/wp-admin/post.php", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 if(responseInfo.result.contains("Example Blog")){

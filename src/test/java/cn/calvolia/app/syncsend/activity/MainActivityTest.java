@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class MainActivityTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
@@ -114,10 +113,15 @@ public class MainActivityTest {
         activity.findViewById(R.id.tv_send_msg).performClick();
         assertEquals("请至少勾选一个社交平台", ShadowToast.getTextOfLatestToast());
 
-        install("com.sina.weibo");
+        install("com.qzone");
         check(R.id.check_qq);
+        check(R.id.check_qzone);
         activity.findViewById(R.id.tv_send_msg).performClick();
         assertEquals("检测到你没有安装腾讯QQ暂时不能同步发送", shown("发送失败").getContentText());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        shown("发送失败").findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.qzone", next.getPackage());
 
         install("com.tencent.mm");
         ((CheckBox) activity.findViewById(R.id.check_qq)).setChecked(false);

@@ -8,7 +8,6 @@ import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @Config(shadows = ScriptedWebView.class)
 public class PublishTest {
 
@@ -49,6 +48,6 @@ public class PublishTest {
         assertNotNull(activity.getFragmentManager().findFragmentByTag("wordpress"));
         assertEquals("该功能正在测试阶段，敬请期待", shown("敬请期待").getContentText());
         assertEquals(before + 1, weiboPosts());
-        assertTrue(Jsoup.connect("http://www.blog.example/").get().text().contains(message));
+        assertTrue(Jsoup.connect("https://www.blog.example/").get().text().contains(message));
     }
 }

@@ -2,7 +2,6 @@ package cn.calvolia.app.syncsend.activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -10,7 +9,7 @@ import static cn.calvolia.app.syncsend.activity.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 /** Runs with stubs/hosts-down, where the hosts the app names have no server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class ServerDownTest {
 
     @Test

@@ -3,7 +3,6 @@ package cn.calvolia.app.syncsend.activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -97,7 +96,7 @@ public class MainActivity extends MyActivity {
      * This walks ID's keys across resumes, one platform each time the user comes back from a
      * share.
      */
-    Iterator it;        //声明一个迭代器
+    Iterator<String> it;        //声明一个迭代器
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -177,7 +176,7 @@ public class MainActivity extends MyActivity {
                     // Only the first platform is shared here. onResume continues with the rest
                     // through the same iterator.
                     it = ID.keySet().iterator();
-                    String packageName = (String) it.next();
+                    String packageName = it.next();
                     Log.e("packageName", "packageName=" + packageName + "--value=" + String.valueOf(ID.get(packageName)));
                     showSysShare(packageName, ID.get(packageName));
                 }
@@ -253,7 +252,7 @@ public class MainActivity extends MyActivity {
         // The same intent is queried, so only apps that accept this type and action count as
         // installed.
         List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(share, 0);
-        boolean flag = false;
+        boolean installed = false;
         // When nothing resolves at all, the method returns without showing any message.
         if (!resInfo.isEmpty()) {
             List<Intent> targetedShareIntents = new ArrayList<>();
@@ -265,7 +264,7 @@ public class MainActivity extends MyActivity {
                     continue;
                 }
 
-                flag = true;
+                installed = true;
                 switch (type) {
                     case "com.sina.weibo":
                         share.setPackage("com.sina.weibo");
@@ -274,7 +273,7 @@ public class MainActivity extends MyActivity {
                         // Posting to the WeChat timeline needs an image; with text only, the
                         // method stops without opening a chooser.
                         if (share.getType().contains("text")){
-                            showClickDimssDialog("发布失败","发送到朋友圈请至少选择一张图片");
+                            showClickDismissDialog("发布失败","发送到朋友圈请至少选择一张图片");
                             return;
                         } else {
                             Toast.makeText(this,"发送到微信朋友圈时，长按微信的输入框点粘贴才能显示文字",Toast.LENGTH_LONG).show();
@@ -300,7 +299,7 @@ public class MainActivity extends MyActivity {
                 break;
             }
 
-            if (!flag) {
+            if (!installed) {
                 String name = "";
                 switch (type) {
                     case "com.sina.weibo":
@@ -321,7 +320,7 @@ public class MainActivity extends MyActivity {
                     default:
                         break;
                 }
-                showClickDimssDialog("发送失败", "检测到你没有安装" + name + "暂时不能同步发送");
+                showClickDismissDialog("发送失败", "检测到你没有安装" + name + "暂时不能同步发送");
             } else {
                 // The chooser wraps the narrowed intent, so the user picks among the chosen app's
                 // matching activities.
@@ -331,7 +330,7 @@ public class MainActivity extends MyActivity {
         }
     }
 
-    public void showClickDimssDialog(String title, String content) {
+    public void showClickDismissDialog(String title, String content) {
         new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
                 .setConfirmText("确定")
                 .setTitleText(title)
@@ -374,20 +373,18 @@ public class MainActivity extends MyActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            Uri uri = null;
-            uri = data.getData();
+            Uri uri = data.getData();
 
             try {
                 // The file path is looked up only to check the extension and decode the bitmap;
                 // the URI itself is what gets shared.
-                String[] pojo = {MediaStore.Images.Media.DATA};
-                Cursor cursor = managedQuery(uri, pojo, null, null, null);
+                String[] projection = {MediaStore.Images.Media.DATA};
+                Cursor cursor = managedQuery(uri, projection, null, null, null);
 
                 if (cursor != null) {
-                    ContentResolver cr = this.getContentResolver();
-                    int colunm_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
-                    String path = cursor.getString(colunm_index);
+                    String path = cursor.getString(column_index);
 
                 /* 判断图片尾缀 */
                     if (path.endsWith("jpg") || path.endsWith("png") || path.endsWith("jpeg")) {
@@ -411,7 +408,7 @@ public class MainActivity extends MyActivity {
      */
     private void getIdByIterator() {
         if (it.hasNext()) {
-            String packageName = (String) it.next();
+            String packageName = it.next();
             Log.e("packageName", "packageName=" + packageName + "--value=" + String.valueOf(ID.get(packageName)));
             showSysShare(packageName, ID.get(packageName));
         }
@@ -463,12 +460,12 @@ public class MainActivity extends MyActivity {
         // A second back press within 2000 ms exits. Since exit_time starts at 0, the first press
         // always just records the time and shows the hint.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            long temp = System.currentTimeMillis();
-            if ((temp - exit_time) <= 2000) {
+            long now = System.currentTimeMillis();
+            if ((now - exit_time) <= 2000) {
                 finish();
                 System.exit(0);
             } else {
-                exit_time = temp;
+                exit_time = now;
                 Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
             }
             // Back is consumed here, so the default finish does not run.

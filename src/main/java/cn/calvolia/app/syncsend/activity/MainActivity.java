@@ -137,7 +137,7 @@ public class MainActivity extends MyActivity {
     private void initView() {
         img_add = new ImageView(MainActivity.this);
         img_add.setTag(ADD_IMGVIEW_TAG);
-        img_add.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, 300));
+        img_add.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, BitmapUtil.TILE_SIZE));
         img_add.setImageDrawable(getResources().getDrawable(R.drawable.add_pic));
         list.add(img_add);
 
@@ -266,10 +266,10 @@ public class MainActivity extends MyActivity {
 
                 installed = true;
                 switch (type) {
-                    case "com.sina.weibo":
-                        share.setPackage("com.sina.weibo");
+                    case PACKAGE_WEIBO:
+                        share.setPackage(PACKAGE_WEIBO);
                         break;
-                    case "com.tencent.mm":
+                    case PACKAGE_WEIXIN:
                         // Posting to the WeChat timeline needs an image; with text only, the
                         // method stops without opening a chooser.
                         if (share.getType().contains("text")){
@@ -281,17 +281,17 @@ public class MainActivity extends MyActivity {
                             // the toast above explains.
                             ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             cmb.setPrimaryClip(ClipData.newPlainText("content", edit_msg.getText().toString()));
-                            share.setClassName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
+                            share.setClassName(PACKAGE_WEIXIN, "com.tencent.mm.ui.tools.ShareToTimeLineUI");
                         }
                         break;
-                    case "com.tencent.mobileqq":
-                        share.setClassName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
+                    case PACKAGE_QQ:
+                        share.setClassName(PACKAGE_QQ, "com.tencent.mobileqq.activity.JumpActivity");
                         break;
-                    case "com.qzone":
-                        share.setPackage("com.qzone");
+                    case PACKAGE_QZONE:
+                        share.setPackage(PACKAGE_QZONE);
                         break;
-                    case "com.twitter.android":
-                        share.setClassName("com.twitter.android", "com.twitter.android.composer.ComposerActivity");
+                    case PACKAGE_TWITTER:
+                        share.setClassName(PACKAGE_TWITTER, "com.twitter.android.composer.ComposerActivity");
                         break;
                     default:
                         break;
@@ -302,19 +302,19 @@ public class MainActivity extends MyActivity {
             if (!installed) {
                 String name = "";
                 switch (type) {
-                    case "com.sina.weibo":
+                    case PACKAGE_WEIBO:
                         name = "新浪微博";
                         break;
-                    case "com.tencent.mm":
+                    case PACKAGE_WEIXIN:
                         name = "微信";
                         break;
-                    case "com.tencent.mobileqq":
+                    case PACKAGE_QQ:
                         name = "腾讯QQ";
                         break;
-                    case "com.qzone":
+                    case PACKAGE_QZONE:
                         name = "QQ空间";
                         break;
-                    case "com.twitter.android":
+                    case PACKAGE_TWITTER:
                         name = "推特";
                         break;
                     default:
@@ -352,7 +352,7 @@ public class MainActivity extends MyActivity {
     public void addImageView(Bitmap bmp) {
         img_add = new ImageView(MainActivity.this);
         img_add.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        img_add.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, 300));
+        img_add.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, BitmapUtil.TILE_SIZE));
         img_add.setImageBitmap(bmp);
         list.add(img_add);
         if (list.size() == 10) {

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
  */
 public class BitmapUtil {
     //九宫格中图片的高度
-    static final int TILE_SIZE = 300;
+    public static final int TILE_SIZE = 300;
 
     //按格子大小缩小读取图片,避免大图占满内存
     public static Bitmap GetImageFromPath(String path) {

@@ -90,7 +90,7 @@ public class WeiBo extends MyFragment{
 				try {
 					JSONObject obj = new JSONObject(responseInfo.result);
 					servertime = obj.getString("servertime");
-					nonce = obj.getString("nonce");;
+					nonce = obj.getString("nonce");
 					pubkey = obj.getString("pubkey");
 					//在 js 中计算加密后的密码
 					getRsaPwd();
@@ -100,7 +100,7 @@ public class WeiBo extends MyFragment{
 				}
 			}
 			@Override
-			public void onFailure(com.lidroid.xutils.exception.HttpException e, String reason) {
+			public void onFailure(HttpException e, String reason) {
 				showToast("登录失败");
 			}
 		});

@@ -25,7 +25,7 @@ public class WordPress extends MyFragment{
 	String loginUrl = "https://www.blog.example/wp-login.php";
 	String cookie = "";
 	String content = "";
-	int login_statue = 1;//1为正常
+	int login_status = 1;//1为正常
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,8 +59,8 @@ public class WordPress extends MyFragment{
 			}
 			
 			@Override
-			public void onFailure(HttpException e, String arg1) {
-				login_statue = 0;
+			public void onFailure(HttpException e, String msg) {
+				login_status = 0;
 			}
 		});
 	}
@@ -134,7 +134,7 @@ public class WordPress extends MyFragment{
                 }
             }
             @Override
-            public void onFailure(HttpException e, String arg1) {
+            public void onFailure(HttpException e, String msg) {
                 showToast("WordPress说说发布失败");
             }
         });
